@@ -5,7 +5,7 @@ package wang.harlon.webview.scanner
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AnalyzerDisposable(private val analyzer: ZxingAnalyzer) :
+internal class AnalyzerDisposable(private val analyzer: ZxingAnalyzer) :
     DisposableEffectResult {
     override fun dispose() = analyzer.stop()
 }

@@ -8,7 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val activity: ComponentActivity,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

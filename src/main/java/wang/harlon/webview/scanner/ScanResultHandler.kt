@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 /**
  * 解析出二维码文本后的处理逻辑
  */
-private class ScanResultHandler(
+internal class ScanResultHandler(
     private val url: String?,
     private val context: Context,
     private val currentOnResult: State<(String) -> Unit>
