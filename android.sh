@@ -1,4 +1,4 @@
-# Puts the jars' and AARs' classes in classes, with an R class per AAR from its R.txt.
+# Unzips the jars and AARs into classes, with an R class per AAR from its R.txt.
 mkdir -p r
 for f in lib/*.jar; do unzip -qo $f -d classes; done
 for f in lib/*.aar; do

@@ -1,6 +1,6 @@
 /*
  * The scanner and its start: ZxingAnalyzer decodes QR codes from each frame's luminance plane,
- * scanned web addresses open in a viewer, and the torch goes off when the activity stops.
+ * web addresses open in a viewer, and the torch goes off when the activity stops.
  */
 package wang.harlon.webview.scanner
 

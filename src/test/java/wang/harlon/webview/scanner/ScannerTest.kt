@@ -1,4 +1,4 @@
-/* Runs ScannerActivity under Robolectric; frames with QR codes go to its camera's analyzer. */
+/* ScannerActivity under Robolectric; QR-code frames go to its camera's analyzer. */
 package wang.harlon.webview.scanner
 
 import android.view.ViewGroup
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
-    @Test fun opensEachNewAddressOnceUntilLeft() {
+    @Test fun opensNewAddressesUntilLeft() {
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
         val scanner = Robolectric.buildActivity(ScannerActivity::class.java).setup()
         val views = (scanner.get().window.decorView as ViewGroup).descendants
